@@ -1,0 +1,13 @@
+package earphone.upgrade.core.util;
+
+import bluetooth.scan.support.compat.le.scanner.ScanResult;
+
+import java.util.Comparator;
+
+/** Orders scan results by signal, strongest first. */
+public class SignalComparator implements Comparator<ScanResult> {
+    @Override
+    public int compare(ScanResult a, ScanResult b) {
+        return Integer.compare(b.getRssi(), a.getRssi());
+    }
+}
