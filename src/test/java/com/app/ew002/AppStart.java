@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Animatable;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ public class AppStart {
         headset.advertise(true, 7, 80, -50, version);
         headset.advertise(false, 7, 75, -55, version);
         String screen = System.getProperty("screen", "ScanBTDeviceActivity");
+        long launchedAt = SystemClock.uptimeMillis();
         Activity activity = Robolectric.buildActivity(Class.forName("com.app.ew002.activity." + screen)
                 .asSubclass(Activity.class)).setup().get();
         String shown = "";
@@ -50,7 +52,7 @@ public class AppStart {
             }
             if (!now.toString().equals(shown)) {
                 shown = now.toString();
-                System.out.println("at " + second + " s:" + shown);
+                System.out.printf("at %.1f s:%s%n", (SystemClock.uptimeMillis() - launchedAt) / 1000.0, shown);
             }
             if (second == 6) {
                 View decor = activity.getWindow().getDecorView();

@@ -221,6 +221,14 @@ public class ScanBTDeviceActivityTest {
     }
 
     @Test
+    public void bluetoothOffEndsTheScanAtOnce() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        ScanBTDeviceActivity activity = launch(null);
+        assertFalse(scanning());
+        assertTrue(activity.findViewById(R.id.start_scan_btn).isShown());
+    }
+
+    @Test
     public void retryLaunchShowsRescanDialogAndWaits() {
         headset.advertise(true, 1, 80, -50, 140);
         headset.advertise(false, 1, 80, -50, 140);
