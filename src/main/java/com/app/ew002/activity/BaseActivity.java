@@ -88,9 +88,6 @@ public abstract class BaseActivity extends Activity {
                 onBleScanStop();
                 return;
             }
-            if (scanner != null) {
-                scanner.stopScan(scanCallback);
-            }
             scanner = adapter.getBluetoothLeScanner();
             scanner.startScan(scanCallback);
             onBleScanStart();
