@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothProfile;
 import com.app.ew002.application.Ew002Application;
 
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -127,11 +126,11 @@ public class BleManager {
     /** Sends the image in parts of at most IMAGE_PART_SIZE bytes, then its end with the length. */
     public void sendImage(byte[] image) {
         for (int offset = 0; offset < image.length; offset += IMAGE_PART_SIZE) {
-            byte[] part = Arrays.copyOfRange(image, offset, Math.min(offset + IMAGE_PART_SIZE, image.length));
-            byte[] item = new byte[part.length + 2];
+            int partLength = Math.min(IMAGE_PART_SIZE, image.length - offset);
+            byte[] item = new byte[partLength + 2];
             item[0] = 1;
-            item[1] = (byte) part.length;
-            System.arraycopy(part, 0, item, 2, part.length);
+            item[1] = (byte) partLength;
+            System.arraycopy(image, offset, item, 2, partLength);
             send(COMMAND_IMAGE_PART, item);
         }
         int length = image.length;
