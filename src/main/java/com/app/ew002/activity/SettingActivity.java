@@ -105,7 +105,7 @@ public class SettingActivity extends BaseActivity {
                                 // bytes. For 01 01 00 at offset 6, the length is 1, bytes 6 to 8
                                 // are copied (type and length included), and the next item starts
                                 // at 9. An item that would run past the end stops parsing.
-                                while (currentPos < data.length) {
+                                while (currentPos + 1 < data.length) {
                                     currentPos++;
                                     int requestDataLength = (data[currentPos++] & 0x000000ff);
                                     byte[] requestData = new byte[requestDataLength + 2];
@@ -124,8 +124,8 @@ public class SettingActivity extends BaseActivity {
                                     if (requestData[0] == 1) {
                                         int settingState = requestData[2] & 0x000000ff;
                                         if (settingState == 0) {
-                                            voiceToggle.setChecked(true);
                                             leftVoiceEnabled = true;
+                                            voiceToggle.setChecked(true);
                                             Ew002Application.getInstance().setLeftVoiceEnabled(true);
                                             message = "左耳语音助手";
                                         } else if (settingState == 1) {

@@ -62,6 +62,15 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void queryAnswerEndingInATypeByteKeepsTheItemsBefore() {
+        headset.leftState = 1;
+        ToggleButton toggle = launch().findViewById(R.id.left_voice_assistant_toggle);
+        headset.sendPacket(new byte[] {(byte) 0xAA, 0, 7, 0, 1, 32, 1, 1, 0, 2});
+        ShadowLooper.idleMainLooper();
+        assertTrue(toggle.isChecked());
+    }
+
+    @Test
     public void flippingToggleSendsSettingAndStoresItOnlyWhenLeftIsSet() {
         ToggleButton toggle = launch().findViewById(R.id.left_voice_assistant_toggle);
         assertTrue(toggle.isChecked());

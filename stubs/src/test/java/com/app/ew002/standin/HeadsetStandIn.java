@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the earbuds (a device), over Robolectric's Bluetooth shadows. It turns the adapter
@@ -51,6 +52,7 @@ public class HeadsetStandIn {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGatt> gatts = new ArrayList<>();
     private int advertised;
+    private Consumer<byte[]> link;
 
     public static HeadsetStandIn install() {
         HeadsetStandIn headset = new HeadsetStandIn();
@@ -87,6 +89,11 @@ public class HeadsetStandIn {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
+    /** Sends one packet to the app over the latest link, as the earbuds' notification. */
+    public void sendPacket(byte[] packet) {
+        mainHandler.post(() -> link.accept(packet));
+    }
+
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(BleManager.SERVICE_UUID,
@@ -101,6 +108,10 @@ public class HeadsetStandIn {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         BluetoothGattCallback app = shadow.getGattCallback();
+        link = packet -> {
+            notify.setValue(packet);
+            app.onCharacteristicChanged(gatt, notify, packet);
+        };
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -122,10 +133,7 @@ public class HeadsetStandIn {
                 byte[] answer = answer(characteristic.getValue());
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 if (answer != null) {
-                    mainHandler.post(() -> {
-                        notify.setValue(answer);
-                        app.onCharacteristicChanged(gatt, notify, answer);
-                    });
+                    sendPacket(answer);
                 }
             }
         });
