@@ -108,10 +108,11 @@ public class HeadsetStandIn {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         BluetoothGattCallback app = shadow.getGattCallback();
-        link = packet -> {
+        Consumer<byte[]> toApp = packet -> {
             notify.setValue(packet);
             app.onCharacteristicChanged(gatt, notify, packet);
         };
+        link = toApp;
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -133,7 +134,7 @@ public class HeadsetStandIn {
                 byte[] answer = answer(characteristic.getValue());
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 if (answer != null) {
-                    sendPacket(answer);
+                    mainHandler.post(() -> toApp.accept(answer));
                 }
             }
         });
