@@ -2,17 +2,16 @@ package com.app.ew002.activity;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import earphone.upgrade.core.model.HeadsetInfo;
 
-import bluetooth.scan.support.compat.le.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,7 +30,7 @@ public abstract class BaseActivity extends Activity {
     };
     protected boolean stopped;
 
-    private BluetoothLeScanner scanner;
+    private BluetoothLeScannerCompat scanner;
     private final Runnable scanTimeout = new Runnable() {
         @Override
         public void run() {
@@ -40,17 +39,13 @@ public abstract class BaseActivity extends Activity {
     };
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
-            BaseActivity.this.onScanResult(Collections.singletonList(new ScanResult(result)));
+        public void onScanResult(int callbackType, ScanResult result) {
+            BaseActivity.this.onScanResult(Collections.singletonList(result));
         }
 
         @Override
-        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
-            List<ScanResult> wrapped = new ArrayList<>();
-            for (android.bluetooth.le.ScanResult result : results) {
-                wrapped.add(new ScanResult(result));
-            }
-            BaseActivity.this.onScanResult(wrapped);
+        public void onBatchScanResults(List<ScanResult> results) {
+            BaseActivity.this.onScanResult(results);
         }
     };
 
@@ -88,7 +83,7 @@ public abstract class BaseActivity extends Activity {
                 onBleScanStop();
                 return;
             }
-            scanner = adapter.getBluetoothLeScanner();
+            scanner = BluetoothLeScannerCompat.getScanner();
             scanner.startScan(scanCallback);
             onBleScanStart();
             handler.postDelayed(scanTimeout, SCAN_PERIOD);

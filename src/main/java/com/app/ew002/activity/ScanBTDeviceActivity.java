@@ -22,7 +22,7 @@ import com.app.ew002.views.RescanDialog;
 import com.app.ew002.views.UpgradeDialog;
 import com.huawei.cmh1c.oversea.R;
 
-import bluetooth.scan.support.compat.le.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.io.IOException;
 import java.util.ArrayList;

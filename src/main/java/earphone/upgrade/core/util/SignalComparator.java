@@ -1,6 +1,6 @@
 package earphone.upgrade.core.util;
 
-import bluetooth.scan.support.compat.le.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.util.Comparator;
 
