@@ -63,7 +63,7 @@ public class ScanBTDeviceActivity extends BaseActivity {
      */
     private final Map<String, ScanResult> scanResultMap = new HashMap<>();
 
-    private UpgradeDialog rescanDialog;
+    private UpgradeDialog upgradeDialog;
     private ConnectDialog connectDialog;
     private View scanningLayout;
     private View rescanLayout;
@@ -309,13 +309,12 @@ public class ScanBTDeviceActivity extends BaseActivity {
         // Built once and reused: one full turn per 1000 ms about the view centre, linear,
         // repeating until cancelLoadingAnimation.
         if (rotateAnimation == null) {
-            LinearInterpolator mInterpolators = new LinearInterpolator();
             rotateAnimation = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(1000);
             rotateAnimation.setRepeatCount(Animation.INFINITE);
-            rotateAnimation.setInterpolator(mInterpolators);
+            rotateAnimation.setInterpolator(new LinearInterpolator());
         }
 
         scanLoading.startAnimation(rotateAnimation);
@@ -411,9 +410,9 @@ public class ScanBTDeviceActivity extends BaseActivity {
     }
 
     private void showUpgradeDialog(int version) {
-        rescanDialog = new UpgradeDialog(this);
-        rescanDialog.setVersion(version);
-        rescanDialog.setListener(new UpgradeDialog.Listener() {
+        upgradeDialog = new UpgradeDialog(this);
+        upgradeDialog.setVersion(version);
+        upgradeDialog.setListener(new UpgradeDialog.Listener() {
             @Override
             public void onConfirm() {
                 showConnectDialog();
@@ -424,7 +423,7 @@ public class ScanBTDeviceActivity extends BaseActivity {
                 finish();
             }
         });
-        rescanDialog.show();
+        upgradeDialog.show();
     }
 
     /**
