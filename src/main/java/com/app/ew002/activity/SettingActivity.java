@@ -21,12 +21,10 @@ import com.huawei.cmh1c.oversea.R;
 
 /**
  * 设置页面类
+ * Settings screen. It uses BleManager to read and change the left earbud's voice assistant
+ * setting. When Bluetooth goes off or the device disconnects, it offers a way back.
  */
 public class SettingActivity extends BaseActivity {
-    /**
-     * Settings screen. It uses BleManager to read and change the left earbud's voice assistant
-     * setting. When Bluetooth goes off or the device disconnects, it offers a way back.
-     */
     private ToggleButton voiceToggle;
     private boolean leftVoiceEnabled = true;
 
@@ -73,9 +71,9 @@ public class SettingActivity extends BaseActivity {
                         AppLog.log("receive:" + toHexString(data));
                         if (data != null && data.length > 5) {
                             // Byte 5 holds the command id, read as unsigned.
-                            int conmmandId = data[5] & 0x000000ff;
-                            AppLog.log("receive conmmandId = "+conmmandId);
-                            if (conmmandId == 31) {
+                            int commandId = data[5] & 0x000000ff;
+                            AppLog.log("receive commandId = "+commandId);
+                            if (commandId == BleManager.COMMAND_SET) {
                                 // The result code is byte 8, so at least 9 bytes are needed.
                                 if(data.length >= 9){
                                     //左右设备设置状态码，1B, 0：左右设备设置失败,1：左设备设置失败，右设备设置成功,2：左设备设置成功，右设备设置失败,3：左右设备设置成功
@@ -98,7 +96,7 @@ public class SettingActivity extends BaseActivity {
                                         AppLog.log(message);
                                     }
                                 }
-                            } else if (conmmandId == 32) {
+                            } else if (commandId == BleManager.COMMAND_QUERY) {
                                 //从第6字节开始，逐项解析：类型(1B) + 长度(1B) + 数据
                                 int currentPos = 6;
                                 // Each item is a type byte, a length byte, then that many value
