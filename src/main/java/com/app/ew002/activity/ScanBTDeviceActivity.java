@@ -362,7 +362,7 @@ public class ScanBTDeviceActivity extends BaseActivity {
             // Replaces the blinking GIF with a still image once the version is known.
             lightImage.setImageDrawable(getDrawable(R.drawable.light_img));
         }
-        String versionString = "1.0." + (version / 1000) + "." + (version % 1000);
+        String versionString = HeadsetInfo.toVersionName(version);
         String versionNotice = String.format(getString(R.string.update_status_no),
                 versionString);
         // The text is only set when the notice is not already showing.
